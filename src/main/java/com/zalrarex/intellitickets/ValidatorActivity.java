@@ -157,7 +157,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
             } else {
                 BD nbd = new BD(getApplication());
                 List<Ticket> ticketList = nbd.getLocalTickets();
-                if (ticketList.get(ticketList.size() - 1).code.equals(code)) {
+                if (!ticketList.isEmpty() && ticketList.get(ticketList.size() - 1).code.equals(code)) {
                     if (ticketList.get(ticketList.size() - 1).error != null && !ticketList.get(ticketList.size() - 1).error.equals("")) {
                         toastErrorCustom("Código validado anteriormente: " + ticketList.get(ticketList.size() - 1).error);
                     } else {
