@@ -307,8 +307,8 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // True only when the network is up and a response object came back. The status itself
-            // is judged in onPostExecute.
+            // True only when the network is up and the server answered (HTTP's wrapper keeps status
+            // 0 when no answer came). The status itself is judged in onPostExecute.
             boolean response = false;
 
             if (Internet.checkNetworkStatus(mContext)) {
@@ -317,7 +317,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
                 ServerResponse serverR = services.validate(getApplication(), ticket, globalSession.id);
 
                 mServerResponse = serverR;
-                if (mServerResponse != null) {
+                if (mServerResponse != null && mServerResponse.status != 0) {
                     response = true;
                 } else {
                     response = false;
