@@ -39,7 +39,7 @@ public class TicketListViewAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return items.get(items.size() - 1 - position);
     }
 
     @Override
