@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepSessionTest {
@@ -30,11 +29,7 @@ public class KeepSessionTest {
     @Before
     public void connect() throws Exception {
         server = StandInServer.start();
-        services.setHttpToken(null);
-        services.setHttpSession("");
-        services.setHost(context, server.baseUrl);
-        services.updateUsernameAndPassword(context, "taquilla", "entrada2026");
-        assertTrue(services.login(context, "taquilla", "entrada2026").ok);
+        server.login(context);
     }
 
     @After
@@ -42,19 +37,10 @@ public class KeepSessionTest {
         server.stop();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void offlinePunchesAreUploadedAndTheSessionIsKept() throws Exception {
+        ValidatorActivityTest.importSession(context);
         BD bd = new BD(context);
-        bd.addSession(new EventSession("1", "Concierto de Año Nuevo", "", "Auditorio Municipal", "2026-12-31T21:30:00", "2026-12-31T23:45:00", "/media/1.png"));
-        bd.addTicket(new Ticket("AUD-0001", "Ana Ruiz", false, "F3-A12", "General", "Platea", null));
-        bd.addTicket(new Ticket("AUD-0002", "Luis Gil", false, "F3-A13", "General", "Platea", null));
         Ticket punched = bd.getTicket("AUD-0001");
         punched.isPunched = true;
         punched.setForUpdate();
@@ -63,7 +49,7 @@ public class KeepSessionTest {
 
         ServiceController<KeepSession> controller = Robolectric.buildService(KeepSession.class).create().startCommand(0, 1);
         try {
-            waitUntil(() -> bd.getForUpdateTicket().isEmpty() && services.getSession(context) != null);
+            StandInServer.waitFor(() -> bd.getForUpdateTicket().isEmpty() && services.getSession(context) != null);
             assertTrue(bd.getTicket("AUD-0001").isPunched);
             JSONArray onServer = services.getTicketList(context, "1").innerJSONArray;
             JSONObject uploaded = onServer.getJSONObject(0);
@@ -78,7 +64,7 @@ public class KeepSessionTest {
             // A restarted server has forgotten the session: the next pong gets 401 and logs in again.
             String forgotten = services.getHttpSession();
             server.restart();
-            waitUntil(() -> !forgotten.equals(services.getHttpSession()));
+            StandInServer.waitFor(() -> !forgotten.equals(services.getHttpSession()));
             assertNotNull(services.getHttpSession());
             assertEquals(200, services.pong(context).status);
         } finally {

@@ -25,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,21 +40,11 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
-        services.setHttpToken(null);
-        services.setHttpSession("");
     }
 
     @After
     public void stopServer() throws Exception {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private MainActivity launch() {
@@ -82,7 +70,7 @@ public class MainActivityTest {
 
     private MainActivity connected() throws Exception {
         MainActivity activity = connectWithPassword("entrada2026");
-        waitFor(() -> activity.eventList.getAdapter() != null);
+        StandInServer.waitFor(() -> activity.eventList.getAdapter() != null);
         return activity;
     }
 
@@ -107,7 +95,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         type(activity, R.id.validatorCode, "PUERTA-TEA");
         activity.findViewById(R.id.connect).performClick();
-        waitFor(() -> activity.eventList.getAdapter() != null);
+        StandInServer.waitFor(() -> activity.eventList.getAdapter() != null);
 
         assertEquals(server.baseUrl, services.getHost(context));
         assertEquals("PUERTA-TEA", services.getValidatorCode(context));
@@ -129,7 +117,7 @@ public class MainActivityTest {
     @Test
     public void aWrongPasswordShowsTheServersReason() throws Exception {
         MainActivity activity = connectWithPassword("otra");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        StandInServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertFalse(services.isConnectionActive(context));
@@ -142,9 +130,9 @@ public class MainActivityTest {
         new BD(context).addLocalTicket(new Ticket("OLD-1", true, "2026-12-01T10:00:00"));
 
         activity.eventList.performItemClick(null, 1, 0);
+        TextView count = (TextView) activity.findViewById(R.id.ticketCount);
+        StandInServer.waitFor(() -> count.length() > 0);
         BD bd = new BD(context);
-        waitFor(() -> bd.getSession() != null);
-        ShadowLooper.idleMainLooper();
 
         assertEquals("2", bd.getSession().id);
         assertEquals(3, bd.getTotalTickets());
@@ -154,9 +142,9 @@ public class MainActivityTest {
         assertTrue(bd.getLocalTickets().isEmpty());
         assertEquals("Teatro: La vida es sueño", ((TextView) activity.findViewById(R.id.sessionName)).getText().toString());
         assertEquals("9/1/2027  19:05", ((TextView) activity.findViewById(R.id.sessionStart)).getText().toString());
-        assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.ticketCount)).getText().toString());
+        assertEquals("1 / 3", count.getText().toString());
         ImageView image = (ImageView) activity.findViewById(R.id.sessionImage);
-        waitFor(() -> image.getDrawable() != null);
+        StandInServer.waitFor(() -> image.getDrawable() != null);
     }
 
     @Test
@@ -193,9 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void aStoredConnectionIsTakenUpAgainAndDisconnectClearsIt() throws Exception {
-        services.setHost(context, server.baseUrl);
-        services.updateUsernameAndPassword(context, "taquilla", "entrada2026");
-        services.login(context, "taquilla", "entrada2026");
+        server.login(context);
         services.updateTokenAndSession(context);
         String session = services.getHttpSession();
         services.setHttpToken(null);
@@ -203,7 +189,7 @@ public class MainActivityTest {
 
         MainActivity activity = launch();
         assertEquals(session, services.getHttpSession());
-        waitFor(() -> activity.eventList.getAdapter() != null);
+        StandInServer.waitFor(() -> activity.eventList.getAdapter() != null);
         assertEquals(2, activity.eventList.getAdapter().getCount());
         assertEquals(View.GONE, activity.connectForm.getVisibility());
 

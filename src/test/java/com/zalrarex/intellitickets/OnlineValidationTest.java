@@ -26,19 +26,13 @@ import java.util.concurrent.TimeUnit;
 public class OnlineValidationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Services services = Services.getInstance();
     private StandInServer server;
 
     @Before
     public void connect() throws Exception {
         server = StandInServer.start();
-        services.setHttpToken(null);
-        services.setHttpSession("");
-        services.setHost(context, server.baseUrl);
-        assertTrue(services.login(context, "taquilla", "entrada2026").ok);
-        BD bd = new BD(context);
-        bd.addSession(new EventSession("1", "Concierto de Año Nuevo", "", "Auditorio Municipal", "2026-12-31T21:30:00", "2026-12-31T23:45:00", "/media/1.png"));
-        bd.addTicket(new Ticket("AUD-0001", "Ana Ruiz", false, "F3-A12", "General", "Platea", null));
+        server.login(context);
+        ValidatorActivityTest.importSession(context);
     }
 
     @After
@@ -49,10 +43,7 @@ public class OnlineValidationTest {
     /** Scans a code and waits for the server request it starts, if any. */
     private void scanOnline(ValidatorActivity activity, String code) throws Exception {
         ValidatorActivityTest.scan(activity, code);
-        for (int i = 0; i < 500 && ReflectionHelpers.getField(activity, "mAuthTaskValidateTicket") != null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        StandInServer.waitFor(() -> ReflectionHelpers.getField(activity, "mAuthTaskValidateTicket") == null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -61,25 +52,25 @@ public class OnlineValidationTest {
         ValidatorActivity activity = ValidatorActivityTest.startValidator(true);
         BD bd = new BD(context);
 
-        scanOnline(activity, "AUD-0002");
+        scanOnline(activity, "AUD-0004");
         List<Ticket> history = bd.getLocalTickets();
         assertEquals(1, history.size());
-        assertEquals("AUD-0002", history.get(0).code);
+        assertEquals("AUD-0004", history.get(0).code);
         assertTrue(history.get(0).isPunched);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("Validado correctamente", ((TextView) ((ViewGroup) toast).getChildAt(0)).getText().toString());
 
         scanOnline(activity, "AUD-0001");
-        scanOnline(activity, "AUD-0002");
+        scanOnline(activity, "AUD-0004");
         history = bd.getLocalTickets();
         assertEquals(3, history.size());
-        assertEquals("AUD-0002", history.get(2).code);
+        assertEquals("AUD-0004", history.get(2).code);
         assertFalse(history.get(2).isPunched);
         assertEquals("Entrada ya validada", history.get(2).error);
         assertEquals("Entrada ya validada", ShadowToast.getTextOfLatestToast());
 
         server.stop();
-        scanOnline(activity, "AUD-0004");
+        scanOnline(activity, "AUD-0003");
         assertEquals(context.getString(R.string.internet), ShadowToast.getTextOfLatestToast());
         assertEquals(3, bd.getLocalTickets().size());
     }

@@ -24,8 +24,6 @@ public class ServicesTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
-        services.setHttpToken(null);
-        services.setHttpSession("");
         services.setHost(context, server.baseUrl);
     }
 

@@ -46,11 +46,12 @@ public class ValidatorActivityTest {
         return controller.setup().get();
     }
 
+    /** Session 1 of the stand-in server's data, with two of its tickets. */
     static void importSession(Context context) {
         BD bd = new BD(context);
-        bd.addSession(new EventSession("1", "Concierto", "", "Teatro", "2026-12-20T21:30:00", "2026-12-20T23:30:00", "/media/1.png"));
-        bd.addTicket(new Ticket("AAA111", "Ana", false, "1", "General", "Platea", null));
-        bd.addTicket(new Ticket("BBB222", "Luis", false, "2", "General", "Platea", null));
+        bd.addSession(new EventSession("1", "Concierto de Año Nuevo", "", "Auditorio Municipal", "2026-12-31T21:30:00", "2026-12-31T23:45:00", "/media/1.png"));
+        bd.addTicket(new Ticket("AUD-0001", "Ana Ruiz", false, "F3-A12", "General", "Platea", null));
+        bd.addTicket(new Ticket("AUD-0002", "Luis Gil", false, "F3-A13", "General", "Platea", null));
     }
 
     static Camera camera(ValidatorActivity activity) {
@@ -100,8 +101,8 @@ public class ValidatorActivityTest {
         ValidatorActivity activity = startValidator(false);
         BD bd = new BD(context);
 
-        scan(activity, "AAA111");
-        Ticket stored = bd.getTicket("AAA111");
+        scan(activity, "AUD-0001");
+        Ticket stored = bd.getTicket("AUD-0001");
         assertTrue(stored.isPunched);
         assertTrue(stored.update);
         assertNotNull(stored.datetimeValidator);
@@ -110,16 +111,16 @@ public class ValidatorActivityTest {
         assertEquals(1, bd.getLocalTickets().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        scanAndWait(activity, "BBB222");
-        scan(activity, "AAA111");
+        scanAndWait(activity, "AUD-0002");
+        scan(activity, "AUD-0001");
         List<Ticket> history = bd.getLocalTickets();
         assertEquals(3, history.size());
         Ticket again = history.get(2);
-        assertEquals("AAA111", again.code);
+        assertEquals("AUD-0001", again.code);
         assertFalse(again.isPunched);
         assertEquals(context.getString(R.string.toast_title_validated), again.error);
         assertEquals(context.getColor(R.color.red_op), tint(activity));
-        assertTrue(bd.getTicket("AAA111").isPunched);
+        assertTrue(bd.getTicket("AUD-0001").isPunched);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         scan(activity, "ZZZ999");
@@ -134,7 +135,7 @@ public class ValidatorActivityTest {
         assertEquals("Tienes que importar un evento", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
-        scanAndWait(activity, "AAA111");
+        scanAndWait(activity, "AUD-0001");
         assertEquals("Tienes que importar un evento", ShadowToast.getTextOfLatestToast());
         assertTrue(new BD(context).getLocalTickets().isEmpty());
     }
@@ -145,13 +146,13 @@ public class ValidatorActivityTest {
         ValidatorActivity activity = startValidator(false);
         BD bd = new BD(context);
 
-        scan(activity, "AAA111");
+        scan(activity, "AUD-0001");
         // Within the 1 s pause the scanner delivers nothing.
-        scan(activity, "BBB222");
+        scan(activity, "AUD-0002");
         assertEquals(1, bd.getLocalTickets().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        scanAndWait(activity, "AAA111");
+        scanAndWait(activity, "AUD-0001");
         assertEquals("Código validado anteriormente: Validado correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals(1, bd.getLocalTickets().size());
 
@@ -159,8 +160,8 @@ public class ValidatorActivityTest {
         bd.clearLocalTickets();
         scanAndWait(activity, "ZZZ999");
         scanAndWait(activity, "ZZZ999");
-        scanAndWait(activity, "BBB222");
-        assertEquals("BBB222", bd.getLocalTickets().get(0).code);
+        scanAndWait(activity, "AUD-0002");
+        assertEquals("AUD-0002", bd.getLocalTickets().get(0).code);
     }
 
     @Test
