@@ -55,16 +55,16 @@ def public_session(session):
 
 
 def multipart_fields(body, content_type):
-    """Form fields of a multipart body; a value may run up to the next boundary line."""
+    """Form fields of a multipart body; each value ends at the CRLF before the next separator."""
     boundary = content_type.split("boundary=", 1)[1].strip()
     fields = {}
-    for part in body.split("--" + boundary)[1:]:
+    for part in ("\r\n" + body).split("\r\n--" + boundary)[1:]:
         if part.startswith("--"):
             break
         head, _, value = part.partition("\r\n\r\n")
         if 'name="' in head:
             name = head.split('name="', 1)[1].split('"', 1)[0]
-            fields[name] = value[:-2] if value.endswith("\r\n") else value
+            fields[name] = value
     return fields
 
 

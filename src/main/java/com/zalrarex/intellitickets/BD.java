@@ -111,6 +111,7 @@ public class BD extends SQLiteOpenHelper{
 			Log.d(TAG, "HEYYY "+cursor.getString(1));
 			eventSession = new EventSession(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6) );							
 		}
+		cursor.close();
 		db.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error getSession: "+e);
@@ -206,6 +207,7 @@ public class BD extends SQLiteOpenHelper{
 			  listData.add(ticket);
 		     } while (cursor.moveToNext());
 		    }
+		cursor.close();
 		db.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error getTickets: "+e);
@@ -236,6 +238,7 @@ public class BD extends SQLiteOpenHelper{
 		if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 			ticket = new Ticket(cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getInt(7));								
 		}
+		cursor.close();
 		db.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error getTicket: "+e);
@@ -261,6 +264,7 @@ public class BD extends SQLiteOpenHelper{
 			  listData.add(ticket);
 		     } while (cursor.moveToNext());
 		    }
+		cursor.close();
 		db.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error getTickets: "+e);
@@ -280,6 +284,7 @@ public class BD extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		validated = cursor.getCount();
+		cursor.close();
 		db.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error getTickets: "+e);
@@ -297,6 +302,7 @@ public class BD extends SQLiteOpenHelper{
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.rawQuery(selectQuery, null);
 			total = cursor.getCount();
+			cursor.close();
 			db.close();
 			} catch (Exception e) {
 				Log.d(TAG, "Error getTickets: "+e);
@@ -367,6 +373,7 @@ public class BD extends SQLiteOpenHelper{
 				  listData.add(ticket);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 			} catch (Exception e) {
 				Log.d(TAG, "Error getLocalTickets: "+e);

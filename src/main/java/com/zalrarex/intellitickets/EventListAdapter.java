@@ -98,6 +98,7 @@ public class EventListAdapter extends BaseAdapter{
 				
 				InputStream in = new URL(url).openStream();
 				bitma = BitmapFactory.decodeStream(in);
+				in.close();
 				bitma = ImageUtil.getBitmapRound(bitma);
 				
             } catch (Exception e) {

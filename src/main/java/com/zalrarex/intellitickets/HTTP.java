@@ -44,6 +44,10 @@ public class HTTP {
      */
     public String session = "";
     /**
+     * The name of the cookie that session was read from, under which it is sent back.
+     */
+    public String sessionCookie = "cdrsessionid";
+    /**
      * CRLF is the line ending that multipart bodies use.
      */
     private  static final String LINE_FEED = "\r\n";
@@ -118,6 +122,7 @@ public class HTTP {
                                     session = sub[i];
                                     session = session.replace(";", "");
                                     session = session.replace("cdrsessionid=", "");
+                                    sessionCookie = "cdrsessionid";
                                     Log.d(TAG, "< LA cdrsessionid recibido");
                                 }
                             }
@@ -128,6 +133,7 @@ public class HTTP {
                                     session = sub[i];
                                     session = session.replace(";", "");
                                     session = session.replace("PHPSESSID=", "");
+                                    sessionCookie = "PHPSESSID";
                                     Log.d(TAG, "< LA PHPSESSID recibido");
                                 }
                             }
@@ -146,10 +152,10 @@ public class HTTP {
 
         // Nothing is sent while token is null or empty, even when a session exists. With both set
         // the header is "cdrsessionid=S; csrftoken=T". The session value goes out under the name
-        // cdrsessionid whichever cookie name it was read from.
+        // of the cookie it was read from, cdrsessionid or PHPSESSID.
         if(token != null)
             if (!"".equals(session) && !"".equals(token))
-                urlConnection.addRequestProperty("Cookie", "cdrsessionid=" + session +"; csrftoken=" + token);
+                urlConnection.addRequestProperty("Cookie", sessionCookie + "=" + session +"; csrftoken=" + token);
             else if (!"".equals(token))
                 urlConnection.addRequestProperty("Cookie", "csrftoken=" + token);
 
@@ -191,6 +197,7 @@ public class HTTP {
                                     session = sub[i];
                                     session = session.replace(";", "");
                                     session = session.replace("cdrsessionid=", "");
+                                    sessionCookie = "cdrsessionid";
                                     Log.d(TAG, "< LA cdrsessionid recibido");
                                 }
                             }
@@ -201,6 +208,7 @@ public class HTTP {
                                     session = sub[i];
                                     session = session.replace(";", "");
                                     session = session.replace("PHPSESSID=", "");
+                                    sessionCookie = "PHPSESSID";
                                     Log.d(TAG, "< LA PHPSESSID recibido");
                                 }
                             }
@@ -220,7 +228,7 @@ public class HTTP {
         // Same rules as setCookies: nothing is sent without a non-empty token.
         if(token != null)
             if (!"".equals(session) && !"".equals(token))
-                urlsConnection.addRequestProperty("Cookie", "cdrsessionid=" + session +"; csrftoken=" + token);
+                urlsConnection.addRequestProperty("Cookie", sessionCookie + "=" + session +"; csrftoken=" + token);
             else if (!"".equals(token))
                 urlsConnection.addRequestProperty("Cookie", "csrftoken=" + token);
 
@@ -256,15 +264,16 @@ public class HTTP {
                         if(token!=null){
                             urlConnection.addRequestProperty("Authorization", "Token " +token);
                             urlConnection.addRequestProperty("X-CSRFToken", token);
-                            urlConnection.addRequestProperty("Cookie", "cdrsessionid=" + session +"; csrftoken=" + token);
+                            urlConnection.addRequestProperty("Cookie", sessionCookie + "=" + session +"; csrftoken=" + token);
 
                         }
                         else if(session != ""){
                         }
 
-                        // getInputStream sends the request and waits for the response, so the
-                        // exchange has already taken place before the body is read.
-                        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                        // getResponseCode sends the request and waits for the response, so the
+                        // exchange has already taken place before the body is read. A status of
+                        // 400 or more has its body on the error stream.
+                        InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpsURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
@@ -593,8 +602,8 @@ public class HTTP {
 
                                     // Each key of json becomes one part, with the key as the
                                     // Content-Disposition name and the value as text after a blank
-                                    // line.
-                                    writer.append("--" + boundary).append(LINE_FEED);
+                                    // line. The CRLF before each separator ends the text before it.
+                                    writer.append(LINE_FEED).append("--" + boundary).append(LINE_FEED);
                                     writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(LINE_FEED);
 
                                     writer.append(LINE_FEED);
@@ -700,7 +709,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                                InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -825,7 +834,7 @@ public class HTTP {
                                 try {
                                     String value = json.getString(key);
 
-                                    writer.append("--" + boundary).append(LINE_FEED);
+                                    writer.append(LINE_FEED).append("--" + boundary).append(LINE_FEED);
                                     writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(LINE_FEED);
 
                                     writer.append(LINE_FEED);
@@ -917,7 +926,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlsConnection.getInputStream());
+                                InputStream in = new BufferedInputStream(urlsConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlsConnection.getInputStream() : urlsConnection.getErrorStream());
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -1104,7 +1113,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                                InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -1295,7 +1304,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlsConnection.getInputStream());
+                                InputStream in = new BufferedInputStream(urlsConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlsConnection.getInputStream() : urlsConnection.getErrorStream());
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();

@@ -35,6 +35,9 @@ public class KeepSession extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // services is set by the first start; a later start keeps the tasks already scheduled.
+        if (services != null)
+            return START_NOT_STICKY;
         if (timerPong != null) {
             services = Services.getInstance();
             timerPong.scheduleAtFixedRate(new TimerTask() {

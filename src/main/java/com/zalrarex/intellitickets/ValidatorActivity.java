@@ -150,7 +150,8 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
             code = code.replace("\n", "");
             // A repeated code only reports the outcome saved in the newest history entry, and only
             // when that entry has the same code. An entry with a non-empty error is reported as a
-            // failure.
+            // failure. Online, a repeated code that left no entry (no answer came, or the scan was
+            // dropped while a request was pending) is validated again.
             if (!lastCode.equals(code)) {
                 fullValidateCode(code);
                 lastCode = code;
@@ -163,6 +164,8 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
                     } else {
                         toastSuccessCustom("Código validado anteriormente: Validado correctamente");
                     }
+                } else if (mode == MainActivity.ModeInternet.ON) {
+                    fullValidateCode(code);
                 }
             }
             final ValidatorActivity activity = this;
@@ -172,7 +175,9 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mZXingScannerView.resumeCameraPreview((ZXingScannerView.ResultHandler) activity);
+                    // onDestroy clears the view when the screen is left within that second.
+                    if (mZXingScannerView != null)
+                        mZXingScannerView.resumeCameraPreview((ZXingScannerView.ResultHandler) activity);
                 }
             }, 1000);
         } catch (Exception e) {
@@ -342,8 +347,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
                     if (mServerResponse.status == 204) {
                         //INSERT OK
                         Ticket ticketNotBD = new Ticket(mCode, true, mDate);
-                        BD nbd = new BD(getApplication());
-                        nbd.addLocalTicket(ticketNotBD);
+                        addTicket(ticketNotBD);
 
                         toastOk();
 
@@ -364,8 +368,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
 
                             Ticket ticketNotBD = new Ticket(code, false, date);
                             ticketNotBD.error = error;
-                            BD nbd = new BD(getApplication());
-                            nbd.addLocalTicket(ticketNotBD);
+                            addTicket(ticketNotBD);
 
                             toastErrorCustom(error);
 
@@ -455,6 +458,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
 
             MediaPlayer mp = MediaPlayer.create(ValidatorActivity.this, R.raw.error);
             mp.start();
+            mp.setOnCompletionListener(MediaPlayer::release);
         } catch (Exception e) {
             Log.d(TAG, "Error play sound " + e);
         }
@@ -467,6 +471,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
 
             MediaPlayer mp = MediaPlayer.create(ValidatorActivity.this, R.raw.success);
             mp.start();
+            mp.setOnCompletionListener(MediaPlayer::release);
         } catch (Exception e) {
             Log.d(TAG, "Error play sound " + e);
         }

@@ -59,7 +59,7 @@ public class HTTPTest {
     }
 
     /** Answers each connection with the next response, keeping the request heads it read. */
-    private static int serve(List<String> requests, String... responses) throws Exception {
+    static int serve(List<String> requests, String... responses) throws Exception {
         ServerSocket listener = new ServerSocket(0);
         Thread thread = new Thread(() -> {
             try (ServerSocket s = listener) {
@@ -94,6 +94,9 @@ public class HTTPTest {
         http.refreshToken(answering("PHPSESSID=php9; path=/"));
         assertEquals("abc123", http.token);
         assertEquals("php9", http.session);
+        HttpURLConnection request = answering();
+        http.setCookies(request);
+        assertEquals("PHPSESSID=php9; csrftoken=abc123", request.getRequestProperty("Cookie"));
 
         http.refreshToken(answering());
         assertEquals("php9", http.session);

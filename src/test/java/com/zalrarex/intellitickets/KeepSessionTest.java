@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepSessionTest {
@@ -67,6 +71,22 @@ public class KeepSessionTest {
             StandInServer.waitFor(() -> !forgotten.equals(services.getHttpSession()));
             assertNotNull(services.getHttpSession());
             assertEquals(200, services.pong(context).status);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void aSecondStartPongsNoMoreOften() throws Exception {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        String pong = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}";
+        services.setHost(context, "http://127.0.0.1:" + HTTPTest.serve(requests, pong, pong, pong));
+
+        ServiceController<KeepSession> controller = Robolectric.buildService(KeepSession.class).create().startCommand(0, 1).startCommand(0, 2);
+        try {
+            StandInServer.waitFor(() -> !requests.isEmpty());
+            Thread.sleep(1000);
+            assertEquals(1, requests.size());
         } finally {
             controller.destroy();
         }

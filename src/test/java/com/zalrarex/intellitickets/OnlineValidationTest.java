@@ -73,5 +73,12 @@ public class OnlineValidationTest {
         scanOnline(activity, "AUD-0003");
         assertEquals(context.getString(R.string.internet), ShadowToast.getTextOfLatestToast());
         assertEquals(3, bd.getLocalTickets().size());
+
+        // Once the server is back, the same code read again is sent again.
+        server.restart();
+        scanOnline(activity, "AUD-0003");
+        history = bd.getLocalTickets();
+        assertEquals(4, history.size());
+        assertEquals("AUD-0003", history.get(3).code);
     }
 }

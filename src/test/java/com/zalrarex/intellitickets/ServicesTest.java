@@ -52,6 +52,20 @@ public class ServicesTest {
         assertTrue(known.ok);
         assertEquals(server.baseUrl, known.result);
 
-        assertFalse(services.getDomain("NO-EXISTE").ok);
+        ServerResponse unknown = services.getDomain("NO-EXISTE");
+        assertFalse(unknown.ok);
+        assertEquals(404, unknown.status);
+        assertEquals("Código no encontrado", unknown.getError());
+    }
+
+    @Test
+    public void errorAnswersKeepTheirReason() {
+        // Not logged in: 401 over HTTP, as a form call and as a JSON call.
+        assertEquals("No autenticado", services.pong(context).getError());
+        assertEquals("No autenticado", services.getTicketList(context, "1").getError());
+        // The panel answers 404 over HTTPS.
+        HTTP http = HTTP.getInstance();
+        assertEquals("Código no encontrado", http.generallCall(HTTP.CallType.GET, "https://panel.ticketing.example", "/", null).getError());
+        assertEquals("Código no encontrado", http.generallJSONCall(HTTP.CallType.GET, "https://panel.ticketing.example", "/", null).getError());
     }
 }

@@ -162,6 +162,12 @@ public class ValidatorActivityTest {
         scanAndWait(activity, "ZZZ999");
         scanAndWait(activity, "AUD-0002");
         assertEquals("AUD-0002", bd.getLocalTickets().get(0).code);
+
+        // Leaving the screen within the pause does not crash when the pause ends.
+        ActivityController<ValidatorActivity> left = Robolectric.buildActivity(ValidatorActivity.class).setup();
+        scan(left.get(), "AUD-0001");
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
