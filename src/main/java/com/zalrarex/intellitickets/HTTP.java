@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -69,6 +70,14 @@ public class HTTP {
      */
     public static HTTP getInstance() {
         return ourInstance;
+    }
+
+    /**
+     * The body of a response: below 400 on the input stream, from 400 on the error stream, since
+     * getInputStream throws for those statuses.
+     */
+    private static InputStream responseStream(HttpURLConnection connection) throws IOException {
+        return connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
     }
 
     /**
@@ -271,9 +280,8 @@ public class HTTP {
                         }
 
                         // getResponseCode sends the request and waits for the response, so the
-                        // exchange has already taken place before the body is read. A status of
-                        // 400 or more has its body on the error stream.
-                        InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpsURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
+                        // exchange has already taken place before the body is read.
+                        InputStream in = new BufferedInputStream(responseStream(urlConnection));
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
@@ -709,7 +717,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
+                                InputStream in = new BufferedInputStream(responseStream(urlConnection));
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -926,7 +934,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlsConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlsConnection.getInputStream() : urlsConnection.getErrorStream());
+                                InputStream in = new BufferedInputStream(responseStream(urlsConnection));
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -1113,7 +1121,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream());
+                                InputStream in = new BufferedInputStream(responseStream(urlConnection));
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
@@ -1304,7 +1312,7 @@ public class HTTP {
 
                             } else {
 
-                                InputStream in = new BufferedInputStream(urlsConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlsConnection.getInputStream() : urlsConnection.getErrorStream());
+                                InputStream in = new BufferedInputStream(responseStream(urlsConnection));
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                                 StringBuilder sb = new StringBuilder();
