@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -30,11 +31,11 @@ public class ServerResponse {
 
     public void checkStatus(){
         try {
-            if (this.status == 200) {
+            if (this.status == HttpURLConnection.HTTP_OK) {
                 ok = true;
-            } else if (this.status == 201) {
+            } else if (this.status == HttpURLConnection.HTTP_CREATED) {
                 ok = true;
-            } else if (this.status == 204) {
+            } else if (this.status == HttpURLConnection.HTTP_NO_CONTENT) {
                 ok = true;
             } else {
                 ok = false;

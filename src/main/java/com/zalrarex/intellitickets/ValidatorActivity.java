@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -344,14 +345,14 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
 
                     // 204 means accepted. The code is added to the history as punched with the
                     // scan time.
-                    if (mServerResponse.status == 204) {
+                    if (mServerResponse.status == HttpURLConnection.HTTP_NO_CONTENT) {
                         //INSERT OK
                         Ticket ticketNotBD = new Ticket(mCode, true, mDate);
                         addTicket(ticketNotBD);
 
                         toastOk();
 
-                    } else if (mServerResponse.status == 400) {
+                    } else if (mServerResponse.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                         // A 400 with "extra" must carry "code" and "error", and "datetime" is
                         // optional. It is saved as an unpunched history entry showing the error.
                         // If a required key is missing, JSONException lands in the catch below and
