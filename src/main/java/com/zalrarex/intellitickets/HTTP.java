@@ -86,8 +86,7 @@ public class HTTP {
     public String getUserAgent(){
         // Example: on SDK 30 with model "M1" the result is "Android; Sdk:30; Model: M1;
         // AppVersion:1.4".
-        String useragent = "Android; Sdk:" + Build.VERSION.SDK_INT + "; Model: "+ Build.MODEL+"; AppVersion:"+version;
-        return useragent;
+        return "Android; Sdk:" + Build.VERSION.SDK_INT + "; Model: "+ Build.MODEL+"; AppVersion:"+version;
     }
 
     /**
@@ -275,8 +274,6 @@ public class HTTP {
                             urlConnection.addRequestProperty("X-CSRFToken", token);
                             urlConnection.addRequestProperty("Cookie", sessionCookie + "=" + session +"; csrftoken=" + token);
 
-                        }
-                        else if(session != ""){
                         }
 
                         // getResponseCode sends the request and waits for the response, so the
@@ -615,7 +612,7 @@ public class HTTP {
                                     writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(LINE_FEED);
 
                                     writer.append(LINE_FEED);
-                                    writer.append(value).append("");
+                                    writer.append(value);
                                     writer.flush();
                                 } catch (JSONException e) {
                                     // A value that cannot be read as a string is logged and its
@@ -846,7 +843,7 @@ public class HTTP {
                                     writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(LINE_FEED);
 
                                     writer.append(LINE_FEED);
-                                    writer.append(value).append("");
+                                    writer.append(value);
                                     writer.flush();
                                 } catch (JSONException e) {
                                     Log.d(TAG, "Error writer " + e);

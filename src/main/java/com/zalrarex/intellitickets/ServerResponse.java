@@ -40,19 +40,6 @@ public class ServerResponse {
             } else {
                 ok = false;
             }
-
-            String respuesta = "Status " + this.status;
-            if(this.innerJSON!=null)
-                respuesta += " JSON:" + this.innerJSON;
-
-            if(this.innerJSONArray!=null)
-                respuesta += " JSONArray:" + this.innerJSONArray;
-
-            if(this.imageDir!=null)
-                respuesta += " imageDir:" + this.imageDir;
-
-            if(this.result!=null)
-                respuesta += " result:" + this.result;
         } catch (Exception e) {
             Log.d(TAG, "Error en checkStatus " + e);
 
@@ -63,9 +50,9 @@ public class ServerResponse {
     public String getError() {
         String error="";
         if(errorJSON!=null){
-            Iterator<?> keys = this.errorJSON.keys();
+            Iterator<String> keys = this.errorJSON.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     if (this.errorJSON.get(key) instanceof JSONArray) {
                         JSONArray arr = this.errorJSON.getJSONArray(key);

@@ -215,8 +215,7 @@ public class Ticket {
 
 
     public int getChildrenCount() {
-        int elements = listDetail.size();
-        return elements;
+        return listDetail.size();
     }
 
     public void setForUpdate() {

@@ -82,7 +82,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
             mZXingScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
             contentFrame.addView(mZXingScannerView);
 
-            backColor = (View) findViewById(R.id.backColor);
+            backColor = findViewById(R.id.backColor);
             backColor.setVisibility(View.GONE);
         } catch (Exception e) {
             Log.d(TAG, "Error " + e);
@@ -169,7 +169,6 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
                     fullValidateCode(code);
                 }
             }
-            final ValidatorActivity activity = this;
             Handler handler = new Handler();
             // The scanner delivers no further results until resumeCameraPreview is called. The 1 s
             // delay throttles repeated reads of the code still in view.
@@ -178,7 +177,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
                 public void run() {
                     // onDestroy clears the view when the screen is left within that second.
                     if (mZXingScannerView != null)
-                        mZXingScannerView.resumeCameraPreview((ZXingScannerView.ResultHandler) activity);
+                        mZXingScannerView.resumeCameraPreview(ValidatorActivity.this);
                 }
             }, 1000);
         } catch (Exception e) {
@@ -194,7 +193,7 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
 
         getMenuInflater().inflate(R.menu.menu_validator, menu);
 
-        final MenuItem actionSwitcher = (MenuItem) menu.findItem(R.id.myswitch);
+        final MenuItem actionSwitcher = menu.findItem(R.id.myswitch);
         final ImageButton sw = (ImageButton) actionSwitcher.getActionView().findViewById(R.id.imageSwitcher);
 
         sw.setOnClickListener(new View.OnClickListener() {
@@ -318,11 +317,9 @@ public class ValidatorActivity extends AppCompatActivity implements ZXingScanner
             boolean response = false;
 
             if (Internet.checkNetworkStatus(mContext)) {
-                Services services = Services.getInstance();
                 Ticket ticket = new Ticket(mCode, true, mDate);
-                ServerResponse serverR = services.validate(getApplication(), ticket, globalSession.id);
+                mServerResponse = mServices.validate(getApplication(), ticket, globalSession.id);
 
-                mServerResponse = serverR;
                 if (mServerResponse != null && mServerResponse.status != 0) {
                     response = true;
                 } else {
