@@ -93,18 +93,18 @@ public class EventListAdapter extends BaseAdapter{
 			// Returns null when the download or decoding fails. onPostExecute then sets a null
 			// bitmap, which clears the image.
 			String url = params[0];
-			Bitmap bitma = null;
+			Bitmap bitmap = null;
 			try {
 				
 				InputStream in = new URL(url).openStream();
-				bitma = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
-				bitma = ImageUtil.getBitmapRound(bitma);
+				bitmap = ImageUtil.getBitmapRound(bitmap);
 				
             } catch (Exception e) {
             	Log.e(getClass().getName(), "Error "+e);
             }
-			return bitma;
+			return bitmap;
 		}
 		
 		@Override

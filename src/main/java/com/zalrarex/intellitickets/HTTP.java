@@ -428,8 +428,8 @@ public class HTTP {
                                     // decodeStream returns null rather than throwing on data it
                                     // cannot decode, so bitmap can be null with a 200 status.
                                     wrapper.bitmap = BitmapFactory.decodeStream(inputStream);
-                                } catch(Exception e_notJSON){
-                                    Log.d(TAG, "ERROR: "+e_notJSON);
+                                } catch(Exception e_bitmap){
+                                    Log.d(TAG, "ERROR: "+e_bitmap);
                                 }
 
                             } else if (HttpsURLConnection.HTTP_MOVED_TEMP == urlConnection.getResponseCode()) {
@@ -449,8 +449,8 @@ public class HTTP {
 
                                     wrapper.bitmap = redirect.bitmap;
 
-                                } catch(Exception e_notJSON){
-                                    Log.d(TAG, "ERROR: "+e_notJSON);
+                                } catch(Exception e_bitmap){
+                                    Log.d(TAG, "ERROR: "+e_bitmap);
                                 }
 
                             }

@@ -104,21 +104,21 @@ public class Ticket {
      * yields "".
      */
     public String getDatetimeValidatorT() {
-        String initHour = "";
+        String datetime = "";
         try {
-            Date dateIH = simpleDateFormatT.parse(datetimeValidator);
+            Date date = simpleDateFormatT.parse(datetimeValidator);
             Calendar cal = GregorianCalendar.getInstance();
-            cal.setTime(dateIH);
+            cal.setTime(date);
             String minT = "" + cal.get(Calendar.MINUTE);
             if (cal.get(Calendar.MINUTE) < 10) {
                 minT = "0" + cal.get(Calendar.MINUTE);
             }
-            initHour = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) +
+            datetime = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) +
                     "  " + cal.get(Calendar.HOUR_OF_DAY) + ":" + minT;
         } catch (Exception e) {
-            Log.d("Intellitickets", "getInitHourT " + e);
+            Log.d("Intellitickets", "getDatetimeValidatorT " + e);
         }
-        return initHour;
+        return datetime;
     }
 
     /**
@@ -126,11 +126,11 @@ public class Ticket {
      * not. Minute 7 and second 4 give ":07:04". Returns "" if parsing fails.
      */
     public String getServerDatetimeValidator() {
-        String initHour = "";
+        String datetime = "";
         try {
-            Date dateIH = simpleDateFormatT.parse(datetimeValidator);
+            Date date = simpleDateFormatT.parse(datetimeValidator);
             Calendar cal = GregorianCalendar.getInstance();
-            cal.setTime(dateIH);
+            cal.setTime(date);
             String minT = "" + cal.get(Calendar.MINUTE);
             if (cal.get(Calendar.MINUTE) < 10) {
                 minT = "0" + cal.get(Calendar.MINUTE);
@@ -141,12 +141,12 @@ public class Ticket {
                 secondsT = "0" + cal.get(Calendar.SECOND);
             }
 
-            initHour = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " +
+            datetime = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " +
                     cal.get(Calendar.HOUR_OF_DAY) + ":" + minT + ":" + secondsT;
         } catch (Exception e) {
-            Log.d("Intellitickets", "getInitHour " + e);
+            Log.d("Intellitickets", "getServerDatetimeValidator " + e);
         }
-        return initHour;
+        return datetime;
     }
 
 
@@ -204,13 +204,13 @@ public class Ticket {
      * An out-of-range position is logged and returns "" rather than throwing.
      */
     public String getChildrenValue(int childPosition) {
-        String chilldItemValue = "";
+        String childItemValue = "";
         try {
-            chilldItemValue = listDetail.get(childPosition);
+            childItemValue = listDetail.get(childPosition);
         } catch (Exception e) {
             Log.d("Intellitickets", "Error " + e);
         }
-        return chilldItemValue;
+        return childItemValue;
     }
 
 
