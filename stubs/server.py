@@ -68,7 +68,8 @@ def multipart_fields(body, content_type):
     return fields
 
 
-class Handler(BaseHTTPRequestHandler):
+class Replying(BaseHTTPRequestHandler):
+    """What both servers share: the state, a quiet log, and one way to answer."""
     state = None
 
     def log_message(self, fmt, *args):
@@ -87,6 +88,8 @@ class Handler(BaseHTTPRequestHandler):
         if status != 204:
             self.wfile.write(data)
 
+
+class Handler(Replying):
     def cookies(self):
         result = {}
         for item in self.headers.get("Cookie", "").split(";"):
@@ -169,22 +172,13 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, "", cookie="cdrsessionid=" + session_id, content_type="text/html")
 
 
-class PanelHandler(BaseHTTPRequestHandler):
-    state = None
-
-    def log_message(self, fmt, *args):
-        pass
-
+class PanelHandler(Replying):
     def do_GET(self):
         url = urlparse(self.path)
         code = parse_qs(url.query).get("validador", [""])[0]
         known = url.path == "/index.php" and code in self.state.validator_codes
-        data = (self.state.base_url if known else "Código no encontrado").encode("utf-8")
-        self.send_response(200 if known else 404)
-        self.send_header("Content-Type", "text/plain; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        self.reply(200 if known else 404, self.state.base_url if known else "Código no encontrado",
+                   content_type="text/plain; charset=utf-8")
 
 
 def main():
@@ -196,7 +190,7 @@ def main():
 
     with open(args.data, encoding="utf-8") as f:
         state = State(json.load(f))
-    Handler.state = PanelHandler.state = state
+    Replying.state = state
 
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     state.base_url = "http://127.0.0.1:%d" % server.server_address[1]
